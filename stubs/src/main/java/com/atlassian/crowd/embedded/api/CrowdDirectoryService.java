@@ -1,0 +1,5 @@
+// Stand-in for the host's Crowd API (type only).
+package com.atlassian.crowd.embedded.api;
+
+public interface CrowdDirectoryService {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's Crowd API.
+package com.atlassian.crowd.embedded.api;
+
+public interface Directory {
+    Long getId();
+}

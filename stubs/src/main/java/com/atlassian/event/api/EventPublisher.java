@@ -1,0 +1,6 @@
+// Stand-in for the host's event API.
+package com.atlassian.event.api;
+
+public interface EventPublisher {
+    void publish(Object event);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's query API.
+package com.atlassian.query;
+
+/** A parsed search query. */
+public interface Query {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's SAL API.
+package com.atlassian.sal.api.user;
+
+public interface UserManager {
+    UserProfile getUserProfile(String username);
+}
