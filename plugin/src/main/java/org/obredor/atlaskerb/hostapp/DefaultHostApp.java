@@ -376,7 +376,7 @@ public abstract class DefaultHostApp {
     /** The redirect target as an absolute URL on the request's host, or null. */
     public String getTargetAfterRedirect(HttpServletRequest request) {
         String target = getRedirectTarget(request);
-        return target == null ? null : HttpUrlUtils.extractRequestBaseUrl(request) + target;
+        return target == null ? null : HttpUrlUtils.extractRequestBaseUrl(request) + target.substring(request.getContextPath().length());
     }
 
     public boolean sendToDashboardAfterLogin() {

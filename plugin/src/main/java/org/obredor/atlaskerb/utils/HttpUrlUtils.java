@@ -38,12 +38,12 @@ public final class HttpUrlUtils {
     }
 
     /**
-     * Scheme, host and port of the request, without the context path: "https://host:8443".
+     * Scheme, host, port and context path of the request: "https://host:8443/jira".
      */
     public static String extractRequestBaseUrl(HttpServletRequest req) {
         String scheme = req.getScheme();
         int port = req.getServerPort();
         boolean defaultPort = "http".equals(scheme) && port == 80 || "https".equals(scheme) && port == 443;
-        return scheme + "://" + req.getServerName() + (defaultPort ? "" : ":" + port);
+        return scheme + "://" + req.getServerName() + (defaultPort ? "" : ":" + port) + req.getContextPath();
     }
 }
