@@ -8,6 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -49,6 +52,13 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
     }
 
     @Override
+    public Map<String, String[]> getParameterMap() {
+        Map<String, String[]> map = new LinkedHashMap<>(super.getParameterMap());
+        map.computeIfPresent("comment", (name, values) -> getParameterValues(name));
+        return Collections.unmodifiableMap(map);
+    }
+
+    @Override
     public ServletInputStream getInputStream() throws IOException {
         if (userdetails == null || !isRest) {
             return super.getInputStream();
@@ -81,6 +91,11 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
     @Override
     public int getContentLength() {
         return userdetails == null || !isRest ? super.getContentLength() : body().length;
+    }
+
+    @Override
+    public long getContentLengthLong() {
+        return userdetails == null || !isRest ? super.getContentLengthLong() : body().length;
     }
 
     private byte[] body() {
