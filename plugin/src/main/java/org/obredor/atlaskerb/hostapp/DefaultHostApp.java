@@ -486,33 +486,28 @@ public abstract class DefaultHostApp {
 
     /** False when the user or the group is unknown, or the host refuses. */
     public boolean addUserToGroup(Principal principal, String groupName) {
+        return changeMembership(principal, groupName, true);
+    }
+
+    public boolean removeUserFromGroup(Principal principal, String groupName) {
+        return changeMembership(principal, groupName, false);
+    }
+
+    private boolean changeMembership(Principal principal, String groupName, boolean add) {
         User user = crowdService.getUser(principal.getName());
         Group group = crowdService.getGroup(groupName);
         if (user == null || group == null) {
             return false;
         }
         try {
-            if (!crowdService.isUserMemberOfGroup(user, group)) {
+            if (!add) {
+                crowdService.removeUserFromGroup(user, group);
+            } else if (!crowdService.isUserMemberOfGroup(user, group)) {
                 crowdService.addUserToGroup(user, group);
             }
             return true;
         } catch (OperationNotPermittedException e) {
-            log.warn("Could not add user {} to group {}", user.getName(), groupName, e);
-            return false;
-        }
-    }
-
-    public boolean removeUserFromGroup(Principal principal, String groupName) {
-        User user = crowdService.getUser(principal.getName());
-        Group group = crowdService.getGroup(groupName);
-        if (user == null || group == null) {
-            return false;
-        }
-        try {
-            crowdService.removeUserFromGroup(user, group);
-            return true;
-        } catch (OperationNotPermittedException e) {
-            log.warn("Could not remove user {} from group {}", user.getName(), groupName, e);
+            log.warn("Could not change the membership of user {} in group {}", user.getName(), groupName, e);
             return false;
         }
     }
