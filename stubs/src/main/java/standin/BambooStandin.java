@@ -9,11 +9,10 @@ import com.atlassian.bamboo.user.LoginInformationDao;
 import com.atlassian.bamboo.user.LoginInformationManager;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.exception.OperationNotPermittedException;
+import com.atlassian.jira.crowd.embedded.encryptors.JiraEncryptor;
 import com.atlassian.sal.api.auth.Authenticator;
 import com.atlassian.user.UserManager;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,6 +27,7 @@ public class BambooStandin extends CrowdStandin implements BambooUserManager, Lo
         LoginInformationDao, SecretEncryptionServiceInternal, UserManager {
 
     private static final String ENCRYPTED = "{ENC}";
+    private static final JiraEncryptor SCHEME = new JiraEncryptor();
 
     /** Failed login counts by user name; a user of the store without an entry has none. */
     public final Map<String, Integer> failedLoginAttempts = new HashMap<>();
@@ -84,14 +84,14 @@ public class BambooStandin extends CrowdStandin implements BambooUserManager, Lo
         return loginInformation;
     }
 
-    // Secrets: "{ENC}" + Base64 of the UTF-8 bytes
+    // Secrets: the stand-ins' one scheme, kept in the Jira encryptor stand-in
 
     @Override public boolean isEncrypted(String value) {
         return value != null && value.startsWith(ENCRYPTED);
     }
 
     @Override public String encrypt(String value) {
-        return ENCRYPTED + Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+        return SCHEME.encrypt(value);
     }
 
     /** A value without the prefix, or not Base64 after it, throws. */
@@ -99,6 +99,6 @@ public class BambooStandin extends CrowdStandin implements BambooUserManager, Lo
         if (!isEncrypted(value)) {
             throw new IllegalArgumentException("Not encrypted");
         }
-        return new String(Base64.getDecoder().decode(value.substring(ENCRYPTED.length())), StandardCharsets.UTF_8);
+        return SCHEME.decrypt(value);
     }
 }
