@@ -82,13 +82,9 @@ public abstract class DefaultHostApp {
     protected final ApplicationProperties applicationProperties;
     protected final AuthenticationListener authenticationListener;
     protected final EventPublisher eventPublisher;
-    protected final AuthenticationController authenticationController;
-    protected final PluginAccessor pluginAccessor;
-    protected final CrowdDirectoryService crowdDirectoryService;
     protected final CrowdService crowdService;
     protected final SafeRedirect safeRedirect;
     protected final KerbConfManager kerbConfManager;
-    protected final JsonWrapper jsonWrapper;
     /** Set by the factory; null where identity providers are not configured. */
     protected IdpConfManager idpConfManager;
 
@@ -108,13 +104,9 @@ public abstract class DefaultHostApp {
         this.applicationProperties = applicationProperties;
         this.authenticationListener = authenticationListener;
         this.eventPublisher = eventPublisher;
-        this.authenticationController = authenticationController;
-        this.pluginAccessor = pluginAccessor;
-        this.crowdDirectoryService = crowdDirectoryService;
         this.crowdService = crowdService;
         this.safeRedirect = safeRedirect;
         this.kerbConfManager = kerbConfManager;
-        this.jsonWrapper = jsonWrapper;
     }
 
     // Product facts
