@@ -913,8 +913,10 @@ public class JiraHostApp extends DefaultHostApp {
       // IllegalArgumentException, which propagates unwrapped.
       BufferedImage img = ImageIO.read(new ByteArrayInputStream(imageBytes));
       ImageIO.write(img, fileExtension, outputFile);
-      BufferedInputStream iStream = new BufferedInputStream(Files.newInputStream(outputFile.toPath()));
-      Avatar avatar = avatarManager.create(filename, contentType, iconType, owner, iStream, null);
+      Avatar avatar;
+      try (BufferedInputStream iStream = new BufferedInputStream(Files.newInputStream(outputFile.toPath()))) {
+        avatar = avatarManager.create(filename, contentType, iconType, owner, iStream, null);
+      }
       // getDeclaredMethod looks only at the runtime class of the service, not its superclasses.
       // The setter is private, hence setAccessible.
       Method setAvatarMethod = avatarService.getClass().getDeclaredMethod("setConfiguredAvatarIdFor", ApplicationUser.class, Long.class);
