@@ -28,13 +28,11 @@ import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.user.UserManager;
 
-import io.vavr.CheckedFunction0;
 import io.vavr.control.Option;
 import io.vavr.control.Try;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.Principal;
@@ -128,9 +126,8 @@ class BambooHostApp extends DefaultHostApp {
 
     @Override
     public Try<Integer> getFailedLoginAttempts(Principal principal) {
-        // The intersection cast makes the lambda serializable. A null principal fails inside the
-        // Try and is logged with the null-safe name.
-        return Try.of((CheckedFunction0<Integer> & Serializable) () ->
+        // A null principal fails inside the Try and is logged with the null-safe name.
+        return Try.of(() ->
                 loginInformationManager.getFailedLoginAttemptsCount(principal.getName()))
                 .onFailure(e -> log.warn("An exception occurred while obtaining currentFailedCount after for user "
                         + UserManagerUtils.nullsafeUsernameOrAnonymous(principal), e));
@@ -524,11 +521,10 @@ class BambooHostApp extends DefaultHostApp {
         };
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends HttpServletRequestWrapper> T unwrap(HttpServletRequest request, Class<T> clazz) {
         while (request != null) {
             if (clazz.isAssignableFrom(request.getClass())) {
-                return (T) clazz.cast(request);
+                return clazz.cast(request);
             }
 
             request = request instanceof HttpServletRequestWrapper ? (HttpServletRequest) ((HttpServletRequestWrapper) request).getRequest() : null;

@@ -52,7 +52,6 @@ import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.seraph.config.SecurityConfigFactory;
 import com.opensymphony.module.propertyset.PropertySet;
 
-import io.vavr.CheckedFunction0;
 import io.vavr.control.Option;
 import io.vavr.control.Try;
 
@@ -61,7 +60,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -219,10 +217,10 @@ public class JiraHostApp extends DefaultHostApp {
   @Override
   public Try<Integer> getFailedLoginAttempts(Principal principal) {
     String usernameForLog = UserManagerUtils.nullsafeUsernameOrAnonymous(principal);
-    // The intersection cast makes the lambda serializable. A missing attribute fails through
-    // requireNonNull with NullPointerException, logged at warn. A non-numeric value fails with
-    // NumberFormatException, logged at debug. Both still come back as a failed Try.
-    return Try.of((CheckedFunction0<Integer> & Serializable) () ->
+    // A missing attribute fails through requireNonNull with NullPointerException, logged at warn.
+    // A non-numeric value fails with NumberFormatException, logged at debug. Both still come back
+    // as a failed Try.
+    return Try.of(() ->
         Integer.parseInt(
             Objects.requireNonNull(
                 getCrowdService().getUserWithAttributes(principal.getName()).
