@@ -600,10 +600,8 @@ class BambooHostApp extends DefaultHostApp {
      * surfaces as a RuntimeException.
      */
     private void runTx(UserDirectoryRunnable runnable) throws UserNotFoundException, OperationFailedException {
-        UserDirectoryCallable<Void> callable = runnable.asCallable();
-
         try {
-            runTx(callable);
+            runTx(runnable.asCallable());
         } catch (InactiveAccountException e) {
             throw new RuntimeException("Unexpected checked exception", e);
         }
@@ -613,9 +611,7 @@ class BambooHostApp extends DefaultHostApp {
      * Variant that lets InactiveAccountException reach the caller.
      */
     private void runTx2(UserDirectoryRunnable runnable) throws UserNotFoundException, OperationFailedException, InactiveAccountException {
-        UserDirectoryCallable<Void> callable = runnable.asCallable();
-
-        runTx(callable);
+        runTx(runnable.asCallable());
     }
 
     /**
@@ -627,8 +623,7 @@ class BambooHostApp extends DefaultHostApp {
         Map<String, Object> cache = getRequestCache();
         Object prev = cache.put(HTTP_REQUEST_IS_MUTATIVE_KEY, true);
         try {
-            TransactionCallback<T> cb = wrap(callable);
-            return transactionTemplate.execute(cb);
+            return transactionTemplate.execute(wrap(callable));
         } catch (WrappedCrowdException e) {
             return unwrap(e);
         } finally {

@@ -170,7 +170,6 @@ public class JiraHostApp extends DefaultHostApp {
         Class<?> loginStoreClass = ccl.loadClass("com.atlassian.jira.security.login.LoginStore");
         Class<?> applicationUserClass = ccl.loadClass("com.atlassian.jira.user.ApplicationUser");
         Class<?> applicationUsersClass = ccl.loadClass("com.atlassian.jira.user.ApplicationUsers");
-        final Class<User> crowdEmbeddedUserClass = User.class;
         beforeUserAuthenticateClass = ccl.loadClass("com.atlassian.jira.event.user.BeforeUserAuthenticate");
           // The ApplicationUser signature of recordLoginAttempt is tried first. If it or
           // ApplicationUsers.from is missing, the crowd User signature is used instead, with
@@ -180,7 +179,7 @@ public class JiraHostApp extends DefaultHostApp {
             useApplicationUser = true;
             fromUser = applicationUsersClass.getMethod("from", User.class);
           } catch (NoSuchMethodException e) {
-            recordLoginMethod = loginStoreClass.getMethod("recordLoginAttempt", crowdEmbeddedUserClass, boolean.class);
+            recordLoginMethod = loginStoreClass.getMethod("recordLoginAttempt", User.class, boolean.class);
             useApplicationUser = false;
           }
         // The component is looked up only after a method has been resolved, and
@@ -1023,7 +1022,6 @@ public class JiraHostApp extends DefaultHostApp {
   @Override
   public boolean shouldEnableHardRedirect(HttpServletRequest req) {
     if(null==idpConfManager) return super.shouldEnableHardRedirect(req);
-    HttpUrlUtils.getInternalPath(req);
     boolean anyJsmUsingInstant = false;
     // The loop stops at the first enabled provider that qualifies. On a JSM logout page, that
     // provider must also have SSO after logout enabled.
