@@ -186,10 +186,10 @@ class BambooHostApp extends DefaultHostApp {
                 !r.startsWith("/authors/") && !r.startsWith("/deploy/viewAllDeploymentProjects.action")) {
             // Pages under /browse/ only match here when reached through a forward; the forwarded
             // URI is assumed to begin with the context path.
-            String forwardededRequestUri = (String) req.getAttribute("javax.servlet.forward.request_uri");
-            if (forwardededRequestUri != null) {
-                forwardededRequestUri = forwardededRequestUri.substring(req.getContextPath().length());
-                return forwardededRequestUri.startsWith("/browse/");
+            String forwardedRequestUri = (String) req.getAttribute("javax.servlet.forward.request_uri");
+            if (forwardedRequestUri != null) {
+                forwardedRequestUri = forwardedRequestUri.substring(req.getContextPath().length());
+                return forwardedRequestUri.startsWith("/browse/");
             } else {
                 return false;
             }
@@ -283,7 +283,7 @@ class BambooHostApp extends DefaultHostApp {
 
     @Override
     public void optionallyUpdateUserFromRemoteDirectory(String username, Directory directory, boolean isNewlyCreatedUser) throws OperationFailedException, UserNotFoundException, InactiveAccountException {
-        runTx2(() -> super.optionallyUpdateUserFromRemoteDirectory(username, directory, isNewlyCreatedUser));
+        runTxThrowingInactiveAccount(() -> super.optionallyUpdateUserFromRemoteDirectory(username, directory, isNewlyCreatedUser));
     }
 
     @Override
@@ -350,18 +350,18 @@ class BambooHostApp extends DefaultHostApp {
     public UserCleanupResult cleanupInactiveUsers(String currentUserName, DryRunAttributes dryRunAttributes, DateTime runTimestamp, String runId) throws ConfigurationException {
         // Same tunnelling as addUser. A null result with no stored exception is returned to the
         // caller as null.
-        AtomicReference<ConfigurationException> maybe = new AtomicReference<>();
+        AtomicReference<ConfigurationException> cleanupException = new AtomicReference<>();
         UserCleanupResult userCleanupResult = runTxUnchecked(() -> {
             try {
                 return super.cleanupInactiveUsers(currentUserName, dryRunAttributes, runTimestamp, runId);
             } catch (ConfigurationException e) {
                 log.error("Encountered an error while trying to execute user cleanup.", e);
-                maybe.set(e);
+                cleanupException.set(e);
                 return null;
             }
         });
-        if (userCleanupResult == null && maybe.get() != null) {
-            throw maybe.get();
+        if (userCleanupResult == null && cleanupException.get() != null) {
+            throw cleanupException.get();
         } else {
             return userCleanupResult;
         }
@@ -610,7 +610,7 @@ class BambooHostApp extends DefaultHostApp {
     /**
      * Variant that lets InactiveAccountException reach the caller.
      */
-    private void runTx2(UserDirectoryRunnable runnable) throws UserNotFoundException, OperationFailedException, InactiveAccountException {
+    private void runTxThrowingInactiveAccount(UserDirectoryRunnable runnable) throws UserNotFoundException, OperationFailedException, InactiveAccountException {
         runTx(runnable.asCallable());
     }
 
@@ -692,11 +692,11 @@ class BambooHostApp extends DefaultHostApp {
      * IllegalStateException.
      */
     static class Bamboo5FileExtractor extends BambooFileExtractor {
-        private final Method getFile;
+        private final Method getFiles;
 
         Bamboo5FileExtractor() {
             try {
-                getFile = MultiPartRequestWrapper.class.getMethod("getFiles", String.class);
+                getFiles = MultiPartRequestWrapper.class.getMethod("getFiles", String.class);
             } catch (NoSuchMethodException e) {
                 throw new IllegalStateException("Bamboo5FileExtractor cannot be instanciated on Bamboo >=6", e);
             }
@@ -705,7 +705,7 @@ class BambooHostApp extends DefaultHostApp {
         @Override public byte[] extractBytes(MultiPartRequestWrapper wrapper, String name) {
             File[] files;
             try {
-                files = (File[]) getFile.invoke(wrapper, name);
+                files = (File[]) getFiles.invoke(wrapper, name);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 throw new RuntimeException(e);
             }
@@ -811,8 +811,8 @@ class BambooHostApp extends DefaultHostApp {
 
     @Override
     public boolean isLicensed(Principal user) {
-        BambooUser applicationUser = bambooUserManager.getBambooUser(user.getName());
-        return canLogin(applicationUser, null);
+        BambooUser bambooUser = bambooUserManager.getBambooUser(user.getName());
+        return canLogin(bambooUser, null);
     }
 
     @Override

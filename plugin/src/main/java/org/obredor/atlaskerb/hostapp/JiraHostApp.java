@@ -165,12 +165,12 @@ public class JiraHostApp extends DefaultHostApp {
     try {
       // Jira core classes are loaded by name through the parent of this plugin's class loader.
       // When that parent is null, nothing is resolved and login-store recording stays off.
-      ClassLoader ccl = getClass().getClassLoader().getParent();
-      if(null!=ccl) {
-        Class<?> loginStoreClass = ccl.loadClass("com.atlassian.jira.security.login.LoginStore");
-        Class<?> applicationUserClass = ccl.loadClass("com.atlassian.jira.user.ApplicationUser");
-        Class<?> applicationUsersClass = ccl.loadClass("com.atlassian.jira.user.ApplicationUsers");
-        beforeUserAuthenticateClass = ccl.loadClass("com.atlassian.jira.event.user.BeforeUserAuthenticate");
+      ClassLoader parentClassLoader = getClass().getClassLoader().getParent();
+      if(null!=parentClassLoader) {
+        Class<?> loginStoreClass = parentClassLoader.loadClass("com.atlassian.jira.security.login.LoginStore");
+        Class<?> applicationUserClass = parentClassLoader.loadClass("com.atlassian.jira.user.ApplicationUser");
+        Class<?> applicationUsersClass = parentClassLoader.loadClass("com.atlassian.jira.user.ApplicationUsers");
+        beforeUserAuthenticateClass = parentClassLoader.loadClass("com.atlassian.jira.event.user.BeforeUserAuthenticate");
           // The ApplicationUser signature of recordLoginAttempt is tried first. If it or
           // ApplicationUsers.from is missing, the crowd User signature is used instead, with
           // useApplicationUser false.
