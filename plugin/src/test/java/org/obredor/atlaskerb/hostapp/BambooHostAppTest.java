@@ -85,7 +85,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b1StartPicksTheFileExtractorByVersion() throws Exception {
+    void startPicksTheFileExtractorByVersion() throws Exception {
         java.lang.reflect.Field extractor = BambooHostApp.class.getDeclaredField("fileExtractor");
         extractor.setAccessible(true);
         assertInstanceOf(BambooHostApp.Bamboo6FileExtractor.class, extractor.get(app));
@@ -94,7 +94,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b2FailedLoginCountAddsToTheStoredCount() {
+    void failedLoginCountAddsToTheStoredCount() {
         host.failedLoginAttempts.put("alice", 1);
         assertTrue(app.setFailedLoginAttempts(alice, 2).isSuccess());
         assertEquals(3, app.getFailedLoginAttempts(alice).get());
@@ -102,7 +102,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b3ClassifiesRequests() {
+    void classifiesRequests() {
         assertTrue(app.isForceLoginRequestMapped(request("GET", "/allPlans.action;jsessionid=AB")));
         assertFalse(app.isForceLoginRequestMapped(request("GET", "/build/admin/edit.action")));
         MockHttpServletRequest forwarded = request("GET", "/build/view.action");
@@ -116,7 +116,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b4DispatchesToTheLoginPage() throws Exception {
+    void dispatchesToTheLoginPage() throws Exception {
         assertNull(dispatch(request("GET", "/allPlans.action")).getRedirectedUrl());
         assertNotNull(chain.getRequest());
 
@@ -137,7 +137,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b5AuthenticateGivesAFreshSessionAndResetsTheCaptcha() {
+    void authenticateGivesAFreshSessionAndResetsTheCaptcha() {
         host.failedLoginAttempts.put("alice", 4);
         MockHttpServletRequest request = request("GET", "/");
         HttpSession old = request.getSession();
@@ -151,7 +151,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b6ManualLoginCookieIsReportedAndDeletedOnTheLoginPage() {
+    void manualLoginCookieIsReportedAndDeletedOnTheLoginPage() {
         Cookie manual = new Cookie(CookieUtil.MANUAL_LOGIN_AFTER_LOGOUT_COOKIE, "true");
         MockHttpServletRequest loginPage = request("GET", "/userlogin.action");
         loginPage.setCookies(manual);
@@ -169,7 +169,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b7AfterKerberosLoginGoesBackOrToTheSafeTarget() throws Exception {
+    void afterKerberosLoginGoesBackOrToTheSafeTarget() throws Exception {
         MockHttpServletRequest forced = request("GET", "/allPlans.action");
         forced.setQueryString("a=1");
         assertEquals("/bamboo/allPlans.action?a=1", afterLogin(forced).getRedirectedUrl());
@@ -182,7 +182,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b8MultipartRequestGivesFieldsAndTheFirstFile() throws Exception {
+    void multipartRequestGivesFieldsAndTheFirstFile() throws Exception {
         MockHttpServletRequest request = request("POST", "/admin/upload.action");
         request.setContentType("multipart/form-data; boundary=XX");
         request.setContent(("--XX\r\nContent-Disposition: form-data; name=\"plan\"\r\n\r\nPLAN-1\r\n"
@@ -219,7 +219,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b9ProvisioningRunsInTransactionsWithTheRequestMarkedMutative() throws Exception {
+    void provisioningRunsInTransactionsWithTheRequestMarkedMutative() throws Exception {
         Map<String, Object> requestCache = RequestCacheThreadLocal.getRequestCache();
         requestCache.clear();
         Directory internal = host.addDirectory(1, null);
@@ -257,7 +257,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b10CleanupDeactivatesUsersInactiveForTheGivenDays() throws Exception {
+    void cleanupDeactivatesUsersInactiveForTheGivenDays() throws Exception {
         DateTime now = DateTime.now();
         String longAgo = String.valueOf(now.minusDays(40).getMillis());
         alice.setValue("lastAuthenticated", longAgo);
@@ -275,14 +275,14 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b11LdapPasswordIsDecryptedThroughTheSecretService() {
+    void ldapPasswordIsDecryptedThroughTheSecretService() {
         assertEquals("secret", app.optionallyDecryptLdapPassword(host.encrypt("secret")));
         assertEquals("plain", app.optionallyDecryptLdapPassword("plain"));
         assertEquals("{ENC}not base64!", app.optionallyDecryptLdapPassword("{ENC}not base64!"));
     }
 
     @Test
-    void b12TraditionalLoginCookieIsSetAndRemoved() {
+    void traditionalLoginCookieIsSetAndRemoved() {
         MockHttpServletResponse response = new MockHttpServletResponse();
         app.hasUsedTraditionalLogin(request("POST", "/userlogin.action"), response);
         assertEquals("true", response.getCookie(CookieUtil.TRADITIONAL_LOGIN_COOKIE).getValue());
@@ -292,7 +292,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b13LicensedUsersAreKnownAndActive() {
+    void licensedUsersAreKnownAndActive() {
         assertTrue(app.isLicensed(alice));
         assertFalse(app.isLicensed(() -> "nobody"));
         alice.setActive(false);
@@ -303,7 +303,7 @@ class BambooHostAppTest {
     }
 
     @Test
-    void b14VersionRulesAndConstants() {
+    void versionRulesAndConstants() {
         assertTrue(app.isLegacyLoginPageDefaultOnCurrentApplicationVersion());
         assertNull(app.getDefaultAdminGroupName());
         host.addGroup("bamboo-admin");

@@ -113,7 +113,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j1StartResolvesTheLoginStoreThroughTheHostLoader() throws Exception {
+    void startResolvesTheLoginStoreThroughTheHostLoader() throws Exception {
         for (String field : new String[]{"recordLoginMethod", "loginComponent", "fromUser", "beforeUserAuthenticateClass"}) {
             var f = JiraHostApp.class.getDeclaredField(field);
             f.setAccessible(true);
@@ -124,7 +124,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j2ClassifiesRequests() {
+    void classifiesRequests() {
         for (String login : new String[]{"/login.jsp", "/rest/auth/1/session", "/rest/gadget/1.0/login", JSM_LOGIN}) {
             assertTrue(app.isLoginRequest(req("POST", login)), login);
         }
@@ -165,7 +165,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j3DispatchToLoginSendsAnonymousPagesToTheLoginPage() throws Exception {
+    void dispatchToLoginSendsAnonymousPagesToTheLoginPage() throws Exception {
         assertEquals("redirect /jira/login.jsp?os_destination=%2Fsecure%2FViewProfile.jspa%3Fa%3D1", go("/secure/ViewProfile.jspa?a=1"));
         set("forceLogin", "true");
         assertEquals("chain", go("/"));
@@ -193,7 +193,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j4AnonymousCommentCarriesTheUserDetails() throws Exception {
+    void anonymousCommentCarriesTheUserDetails() throws Exception {
         set("userdetailsInComments", "true");
         var form = req("POST", "/secure/AddComment.jspa?comment=hi");
         form.setAttribute("usernameAnonymousUser", "alice");
@@ -213,7 +213,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j5AfterLoginGoesToTheSafeTarget() throws Exception {
+    void afterLoginGoesToTheSafeTarget() throws Exception {
         var login = get("/login.jsp?os_destination=/browse/A-1");
         assertEquals("http://localhost/jira/browse/A-1", app.getTargetAfterRedirect(login));
         assertEquals("redirect /jira/browse/A-1", go(login, after));
@@ -236,7 +236,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j6AuthenticateWithProductLogsInOnAFreshSession() {
+    void authenticateWithProductLogsInOnAFreshSession() {
         var req = req("POST", "/login.jsp");
         var old = (MockHttpSession) req.getSession();
         app.authenticateWithProduct(req, null, alice);
@@ -250,7 +250,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j7InvalidateSessionEndsTheLogin() {
+    void invalidateSessionEndsTheLogin() {
         var req = get("/logout");
         var session = (MockHttpSession) req.getSession();
         jira.loggedInUser = jira.getUserByName("alice");
@@ -260,7 +260,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j8FailedLoginCountIsKeptOnTheUser() {
+    void failedLoginCountIsKeptOnTheUser() {
         assertTrue(app.setFailedLoginAttempts(alice, 3).isSuccess());
         assertEquals(3, app.getFailedLoginAttempts(alice).get());
         var ghost = new UserTemplate("ghost", 1, "Ghost", "ghost@example.com", true);
@@ -268,7 +268,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j9LicencesComeFromApplicationRolesOrAdminRights() {
+    void licencesComeFromApplicationRolesOrAdminRights() {
         jira.addRole(ApplicationKeys.SOFTWARE, "jira-software-users");
         jira.addRole(ApplicationKeys.SERVICE_DESK, "jsm-agents");
         host.addUser("bob", "Bob", null, "jsm-agents");
@@ -285,7 +285,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j10JsmCleanupListsAgentsWithoutRecentServiceDeskActivity() {
+    void jsmCleanupListsAgentsWithoutRecentServiceDeskActivity() {
         jira.addRole(ApplicationKeys.SERVICE_DESK, "jsm-agents");
         for (String name : List.of("bob", "carol", "dave", "erin")) {
             host.addUser(name, name, null, "jsm-agents");
@@ -304,7 +304,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j11CleanupDeactivatesUsersInactiveForTheGivenDays() throws Exception {
+    void cleanupDeactivatesUsersInactiveForTheGivenDays() throws Exception {
         var now = DateTime.now();
         var bob = host.addUser("bob", "Bob", null);
         host.addUser("carol", "Carol", null).setValue("login.lastLoginMillis", "" + now.getMillis());
@@ -318,7 +318,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j12ScimCacheMapsNamesToExternalIdsOfTheTenantsGiven() throws Exception {
+    void scimCacheMapsNamesToExternalIdsOfTheTenantsGiven() throws Exception {
         var zed = (UserTemplate) host.addUser(new UserTemplate("zed", 2, "Zed", "zed@example.com", true), null);
         var state = new ScimConfManager.ScimConfigState();
         app.readUsersIntoCache(state, io.vavr.collection.List.of(new ScimTenantConfig("t2", 2)));
@@ -326,7 +326,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j13LdapPasswordIsDecryptedWithTheHostEncryptor() {
+    void ldapPasswordIsDecryptedWithTheHostEncryptor() {
         var encrypted = new JiraEncryptor().encrypt("s3cret");
         assertEquals("s3cret", app.optionallyDecryptLdapPassword(encrypted));
         assertEquals("{ENC}%%", app.optionallyDecryptLdapPassword("{ENC}%%")); // undecryptable: kept
@@ -338,7 +338,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j14UserPropertiesAreWrittenAndOnlyMarkedOnesRemoved() {
+    void userPropertiesAreWrittenAndOnlyMarkedOnesRemoved() {
         var props = jira.getPropertySet(jira.getUserByName("alice"));
         props.setString("jira.meta.own", "x");
         app.setUserProperties(alice, Map.of("dept", "R&D", "site", "Oslo"), false);
@@ -349,7 +349,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j15AvatarIsSetFromImageBytesAndReadBack(@TempDir Path dir) throws Exception {
+    void avatarIsSetFromImageBytesAndReadBack(@TempDir Path dir) throws Exception {
         var png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         app.setUserProfilePicture("alice", "png", png.toByteArray(), dir);
@@ -362,7 +362,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j16JsmLoginPageRedirectsToTheOneHardProvider() {
+    void jsmLoginPageRedirectsToTheOneHardProvider() {
         var jsm = get(JSM_LOGIN);
         providers("a");
         assertNull(app.getInstantRedirectProvider(jsm, null, null));
@@ -378,20 +378,20 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j17RememberMeCookieIsIssuedForTheUser() {
+    void rememberMeCookieIsIssuedForTheUser() {
         var res = new MockHttpServletResponse();
         app.setRememberMeCookie(req("POST", "/login.jsp"), res, "alice");
         assertEquals("alice", jira.rememberMeTokens.get(res.getCookie("seraph.rememberme.cookie").getValue()));
     }
 
     @Test
-    void j18DatabaseUrlIsMasked() {
+    void databaseUrlIsMasked() {
         jira.databaseUrl = "jdbc:postgresql://db/jira?user=jira&password=secret";
         assertEquals("jdbc:postgresql://db/jira?user=jira&password=****", app.getDatabaseUrl());
     }
 
     @Test
-    void j19EditAccountRequestsAreRecognisedAndRead() {
+    void editAccountRequestsAreRecognisedAndRead() {
         assertTrue(app.isEditAccountGetRequest(get("/secure/ViewProfile.jspa")));
         assertFalse(app.isEditAccountGetRequest(req("POST", "/secure/ViewProfile.jspa")));
         assertTrue(app.isEditAccountPostRequest(req("POST", "/secure/EditProfile.jspa")));
@@ -404,7 +404,7 @@ class JiraHostAppTest {
     }
 
     @Test
-    void j20VersionRulesAndAdminGroup() {
+    void versionRulesAndAdminGroup() {
         assertNull(app.getDefaultAdminGroupName());
         host.addGroup("jira-administrators");
         assertEquals("jira-administrators", app.getDefaultAdminGroupName());
