@@ -39,16 +39,26 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
         return userdetails + "\n" + comment;
     }
 
+    /** Whether the form field is the comment that gets the details. */
+    private boolean prefixesField(String name) {
+        return userdetails != null && !isRest && "comment".equals(name);
+    }
+
+    /** Whether the JSON body gets the details. */
+    private boolean prefixesBody() {
+        return userdetails != null && isRest;
+    }
+
     @Override
     public String getParameter(String name) {
         String value = super.getParameter(name);
-        return userdetails != null && !isRest && "comment".equals(name) && value != null ? prefixed(value) : value;
+        return prefixesField(name) && value != null ? prefixed(value) : value;
     }
 
     @Override
     public String[] getParameterValues(String name) {
         String value = getParameter(name);
-        return userdetails != null && !isRest && "comment".equals(name) && value != null ? new String[]{value} : super.getParameterValues(name);
+        return prefixesField(name) && value != null ? new String[]{value} : super.getParameterValues(name);
     }
 
     @Override
@@ -60,7 +70,7 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
 
     @Override
     public ServletInputStream getInputStream() throws IOException {
-        if (userdetails == null || !isRest) {
+        if (!prefixesBody()) {
             return super.getInputStream();
         }
         ByteArrayInputStream in = new ByteArrayInputStream(readBody());
@@ -90,12 +100,12 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
 
     @Override
     public int getContentLength() {
-        return userdetails == null || !isRest ? super.getContentLength() : body().length;
+        return prefixesBody() ? body().length : super.getContentLength();
     }
 
     @Override
     public long getContentLengthLong() {
-        return userdetails == null || !isRest ? super.getContentLengthLong() : body().length;
+        return prefixesBody() ? body().length : super.getContentLengthLong();
     }
 
     private byte[] body() {
