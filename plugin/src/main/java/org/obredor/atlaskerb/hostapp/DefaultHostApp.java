@@ -297,7 +297,7 @@ public abstract class DefaultHostApp {
     public MultipartHttpRequest getMultipartRequest(HttpServletRequest req, long maxSize) {
         return new MultipartHttpRequest(req) {
             @Override public String getParameter(String name) {
-                return req.getParameter(name);
+                return request.getParameter(name);
             }
 
             @Override public byte[] getFile(String name) {
