@@ -26,7 +26,6 @@ import javax.servlet.http.HttpServletResponse;
 public class BambooStandin extends CrowdStandin implements BambooUserManager, LoginInformationManager,
         LoginInformationDao, SecretEncryptionServiceInternal, UserManager {
 
-    private static final String ENCRYPTED = "{ENC}";
     private static final JiraEncryptor SCHEME = new JiraEncryptor();
 
     /** Failed login counts by user name; a user of the store without an entry has none. */
@@ -87,7 +86,7 @@ public class BambooStandin extends CrowdStandin implements BambooUserManager, Lo
     // Secrets: the stand-ins' one scheme, kept in the Jira encryptor stand-in
 
     @Override public boolean isEncrypted(String value) {
-        return value != null && value.startsWith(ENCRYPTED);
+        return value != null && value.startsWith(JiraEncryptor.PREFIX);
     }
 
     @Override public String encrypt(String value) {

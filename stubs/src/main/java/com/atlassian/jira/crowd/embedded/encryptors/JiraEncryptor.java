@@ -6,7 +6,7 @@ import java.util.Base64;
 
 /** Encrypts secrets as "{ENC}" + Base64 of the UTF-8 bytes: the stand-in's own reversible scheme. */
 public class JiraEncryptor {
-    private static final String PREFIX = "{ENC}";
+    public static final String PREFIX = "{ENC}";
 
     public String encrypt(String plain) {
         return PREFIX + Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8));
